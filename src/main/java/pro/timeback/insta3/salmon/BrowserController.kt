@@ -31,7 +31,7 @@ internal class BrowserController(
     private val ticketChanged: (GateTicket?) -> Unit,
 ) {
     private val handler = Handler(Looper.getMainLooper())
-    private val gate = Gatekeeper(store.videoSuccesses)
+    private val gate = Gatekeeper(store.getVideoSuccesses())
     private val origins = setOf("https://www.instagram.com", "https://instagram.com")
     private var supported: Boolean
     private var active = true
@@ -308,7 +308,7 @@ internal class BrowserController(
         if (!ready || !foreground) return false
         val ticket = gate.submit(id, answer) ?: return false
         // Successes are saved after every accepted answer, so they survive a restart.
-        store.videoSuccesses = gate.successes
+        store.setVideoSuccesses(gate.successes)
         resolve(ticket, true)
         ticketChanged(null)
         return true

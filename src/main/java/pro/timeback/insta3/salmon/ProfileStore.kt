@@ -55,6 +55,16 @@ class ProfileStore(context: Context) {
         set(value) = prefs.edit().putBoolean("gentle", value).apply()
 
     /**
+     * An invalid handle is refused with false; a handle already saved is kept once.
+     */
+    fun add(raw: String): Boolean {
+        val handle = RoutePolicy.profile(raw) ?: return false
+        if (savedProfiles.none { it.handle == handle }) savedProfiles.add(SavedProfile(handle))
+        save()
+        return true
+    }
+
+    /**
      * Favorite changes on SavedProfile objects persist only when this runs.
      */
     fun save() {
