@@ -16,12 +16,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.android.controller.ActivityController
 
 /** MainActivity as Android launches it: the launcher intent that the manifest declares. */
-fun launch(): MainActivity {
+fun launch(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 fun Activity.views(): List<View> {
@@ -44,7 +45,7 @@ fun Activity.type(text: String) = views().filterIsInstance<EditText>().first { i
 class HomeTest {
     @Test
     fun startShowsHome() {
-        val home = launch()
+        val home = launch().get()
         assertTrue(home.texts().containsAll(listOf("Adicionar", "Mensagens", "Ocultar anúncios", "Desafios suaves")))
         val icon = home.views().filterIsInstance<ImageView>().single().drawable
         assertEquals(R.drawable.brand_icon, Shadows.shadowOf(icon).createdFromResId)
@@ -52,7 +53,7 @@ class HomeTest {
 
     @Test
     fun profilesAreAddedAndFavouritesSurviveARestart() {
-        val home = launch()
+        val home = launch().get()
         home.type(" @Some.User ")
         home.click("Adicionar")
         home.type("other_1")
@@ -75,7 +76,7 @@ class HomeTest {
 
     @Test
     fun settingsSurviveARestart() {
-        val home = launch()
+        val home = launch().get()
         home.views().filterIsInstance<Switch>().forEach { it.performClick() }
         val store = ProfileStore(home)
         assertEquals(false, store.hideAds)
