@@ -1,6 +1,5 @@
 package pro.timeback.insta3.salmon
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class OpenShowGate(host: MainActivity) : FunctionReferenceImpl(1, host, MainActivity::class.java, "showGate", "showGate(Lpro/timeback/insta3/salmon/GateTicket;)V", 0), Function1<GateTicket?, Any?> {

@@ -1,6 +1,5 @@
 package pro.timeback.insta3.salmon
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

@@ -1,6 +1,5 @@
 package pro.timeback.insta3.salmon
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

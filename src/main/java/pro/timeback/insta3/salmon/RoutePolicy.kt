@@ -1,7 +1,6 @@
 package pro.timeback.insta3.salmon
 
 import java.net.URI
-import kotlin.text.Regex
 
 object RoutePolicy {
     enum class Decision { ALLOW, HOME, BLOCK }
